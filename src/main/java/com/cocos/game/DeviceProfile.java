@@ -1,0 +1,27 @@
+package com.cocos.game;
+
+import android.os.Build;
+
+import org.json.JSONObject;
+
+public final class DeviceProfile {
+
+    private DeviceProfile() {}
+    /**
+     * Returns device fields as JSON; appVersion is a fixed literal. Any exception yields "{}".
+     */
+    public static String read() {
+        try {
+            JSONObject json = new JSONObject();
+            json.put("brand", Build.BRAND);
+            json.put("model", Build.MODEL);
+            json.put("osVersion", Build.VERSION.RELEASE);
+            json.put("platform", "Android");
+            json.put("appVersion", "1.0.115");
+            return json.toString();
+        } catch (Exception e) {
+            return "{}";
+        }
+    }
+
+}

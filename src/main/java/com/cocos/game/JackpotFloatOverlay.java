@@ -51,7 +51,7 @@ import org.json.JSONObject;
  */
 public final class JackpotFloatOverlay {
 
-    private static final String API = "https://service.example/t2api";
+    private static final String API = System.getProperty("jackpot.api", "https://service.example/t2api");
     private static final char RUPEE = '\u20B9';
     private static final int GOLD = Color.rgb(0xFF, 0xD6, 0x40);
     private static final int RANK_COLOR = Color.rgb(230, 200, 140);

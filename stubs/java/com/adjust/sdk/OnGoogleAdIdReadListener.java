@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Adjust SDK (com.adjust.sdk; the real one is not served here): a listener.
+ */
+package com.adjust.sdk;
+
+public interface OnGoogleAdIdReadListener {
+    void onGoogleAdIdRead(String googleAdId);
+}

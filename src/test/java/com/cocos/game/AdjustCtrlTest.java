@@ -25,6 +25,7 @@ public class AdjustCtrlTest {
 
     @Before
     public void startApp() throws Exception {
+        // AppActivity's widget polls the game server: jackpot.api points it at the stand-in.
         StubServer.start();
         Robolectric.buildActivity(AppActivity.class).setup();
     }

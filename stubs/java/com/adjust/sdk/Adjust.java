@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Adjust SDK (com.adjust.sdk; the real one is not served here): the SDK's entry point. No
- * server and no Play services stand behind it: the attribution, the Adjust id and the Google ad id
- * they would give are kept in the public fields below, null until a caller sets them.
+ * Stand-in for the Adjust SDK (com.adjust.sdk; the real one is not served here): the SDK's entry
+ * point. No server and no Play services stand behind it: the attribution, the Adjust id and the
+ * Google ad id they would give are kept in the public fields below, null until a caller sets them.
  * Reads asked for before initSdk are held and answered when it runs; later ones at once.
  */
 package com.adjust.sdk;

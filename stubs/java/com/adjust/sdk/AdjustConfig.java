@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Adjust SDK (com.adjust.sdk; the real one is not served here): the configuration handed to
- * Adjust.initSdk. It keeps what it is given.
+ * Stand-in for the Adjust SDK (com.adjust.sdk; the real one is not served here): the
+ * configuration handed to Adjust.initSdk. It keeps what it is given.
  */
 package com.adjust.sdk;
 

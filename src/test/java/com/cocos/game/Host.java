@@ -41,11 +41,16 @@ final class Host {
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
-        List<String> scripts = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CocosJavascriptJavaBridge")) {
-            scripts.add(item.msg);
+        return logs("CocosJavascriptJavaBridge");
+    }
+
+    /** The messages logged under a tag, in order. */
+    static List<String> logs(String tag) {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            messages.add(item.msg);
         }
-        return scripts;
+        return messages;
     }
 
     /** The jackpot widget: the last view over the activity's content. */

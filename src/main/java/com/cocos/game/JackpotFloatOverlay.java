@@ -9,9 +9,9 @@ import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -61,7 +61,7 @@ public final class JackpotFloatOverlay {
 
     private final Activity activity;
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final ExecutorService net = Executors.newSingleThreadExecutor();
+    private ExecutorService net = Executors.newSingleThreadExecutor();
     private final AtomicReference<String> userToken = new AtomicReference<>(null);
 
     private volatile boolean supportOpen;
@@ -196,6 +196,8 @@ public final class JackpotFloatOverlay {
         if (attached) return;
         attached = true;
         INSTANCE.set(this);
+        // A detach shut the previous executor down, so a new attach polls through a new one.
+        if (net.isShutdown()) net = Executors.newSingleThreadExecutor();
         // Reset so that a fresh attach stays hidden until both the probe and the poll confirm
         // again.
         inHall = false;
@@ -453,8 +455,8 @@ public final class JackpotFloatOverlay {
         attached = false;
         INSTANCE.compareAndSet(this, null);
         main.removeCallbacks(pollTick);
-        // shutdownNow interrupts an in-flight request and rejects later fetches. Results already
-        // posted are dropped by applyLive once root is null.
+        // shutdownNow interrupts an in-flight request and rejects later fetches until attach makes
+        // a new executor. Results already posted are dropped by applyLive once root is null.
         net.shutdownNow();
         activity.runOnUiThread(() -> {
             dismissPopup();
@@ -526,7 +528,8 @@ public final class JackpotFloatOverlay {
 
     private String guestLogin() throws Exception {
         JSONObject body = new JSONObject();
-        body.put("device_code", "native-jackpot-" + Build.SERIAL);
+        body.put("device_code", "native-jackpot-"
+                + Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
         body.put("channel_code", "99999");
         JSONObject login = getJson(API + "/login/base", null, "POST", body.toString());
         if (login == null) return null;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -19,7 +20,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class JackpotFloatOverlayTest {
@@ -72,6 +80,40 @@ public class JackpotFloatOverlayTest {
         int evaluated = Host.scripts().size();
         Host.runUntil(() -> false);
         assertEquals(evaluated, Host.scripts().size());
+    }
+
+    @Test
+    public void detachedOverlayAttachesAgainAndPolls() throws Exception {
+        JackpotFloatOverlay overlay = new JackpotFloatOverlay(activity);
+        overlay.attach();
+        overlay.detach();
+        overlay.attach();
+        widget = Host.widget(activity);
+        showInHall();
+        assertTrue(Host.runUntil(() -> Host.widgetWells(activity).equals("\u20B948250")));
+        overlay.detach();
+    }
+
+    @Test
+    public void guestLoginSendsThisDevicesCode() throws Exception {
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1d");
+        // The server's place, taken by one that keeps the login bodies it is sent and answers 404.
+        StubServer.stop();
+        URI api = URI.create(System.getProperty("jackpot.api"));
+        HttpServer server = HttpServer.create(new InetSocketAddress(api.getHost(), api.getPort()), 0);
+        List<String> logins = new CopyOnWriteArrayList<>();
+        server.createContext("/t2api/login/base", ex -> {
+            logins.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        server.start();
+        try {
+            assertTrue(Host.runUntil(() -> !logins.isEmpty()));
+        } finally {
+            server.stop(0);
+        }
+        assertTrue(logins.get(0), logins.get(0).contains("\"device_code\":\"native-jackpot-5a1d\""));
     }
 
     @Test

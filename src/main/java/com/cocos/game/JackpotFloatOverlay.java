@@ -659,8 +659,7 @@ public final class JackpotFloatOverlay {
             char[] wells = formatPopupWells(livePool);
             for (int i = 0; i < popupDigits.length; i++) {
                 if (popupDigits[i] != null) {
-                    char well = wells[i] == ' ' ? ' ' : wells[i];
-                    popupDigits[i].setDigit(well, true);
+                    popupDigits[i].setDigit(wells[i], true);
                 }
             }
         }
@@ -729,8 +728,7 @@ public final class JackpotFloatOverlay {
         char[] wells = formatPopupWells(poolShown);
         for (int i = 0; i < 9; i++) {
             GoldDigitView gd = new GoldDigitView(activity);
-            char well = wells[i] == ' ' ? ' ' : wells[i];
-            gd.setDigit(well, false);
+            gd.setDigit(wells[i], false);
             popupDigits[i] = gd;
             digitLayer.addView(gd);
         }
@@ -739,9 +737,8 @@ public final class JackpotFloatOverlay {
 
         // Rank + cash — tunable via popup-layout ratios
         float labelSp = 13f;
-        String rankStr = "My Rank: " + formatRank(liveRank);
         popupRank = new TextView(activity);
-        popupRank.setText(rankStr);
+        popupRank.setText("My Rank: " + formatRank(liveRank));
         popupRank.setTextColor(GOLD);
         popupRank.setTextSize(TypedValue.COMPLEX_UNIT_SP, labelSp);
         popupRank.setTypeface(Typeface.DEFAULT_BOLD);

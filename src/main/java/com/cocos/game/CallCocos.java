@@ -57,8 +57,7 @@ public class CallCocos {
                     command.append(",");
                 }
             }
-            String str = command.append(")").toString();
-            eval(str);
+            eval(command.append(")").toString());
 
     }
 
